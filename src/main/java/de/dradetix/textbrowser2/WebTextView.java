@@ -141,6 +141,7 @@ public class WebTextView extends TextView implements TextViewClickMovement.OnTex
         public void add(String s) {
             if(listCleared) {
                 listCleared = false;
+                currPos = -1;
             }
             list.add(s);
             currPos++;
@@ -257,8 +258,9 @@ public class WebTextView extends TextView implements TextViewClickMovement.OnTex
                 s = new String(html.toString().getBytes(), "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
-                // On any failure the exception message is shown as the page text.
-                s = e.getMessage();
+                // On any failure the exception message, or its name when it has none, is shown as
+                // the page text.
+                s = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return s;
         }
