@@ -27,14 +27,14 @@ public class DBHelper extends SQLiteOpenHelper {
             COLUMN_URL,
             COLUMN_TITLE};
     /**
-     * Both url and title are UNIQUE, so an add() that repeats either an existing url or an
-     * existing title is skipped silently by INSERT OR IGNORE.
+     * The url is UNIQUE, so an add() that repeats an existing url is skipped silently by INSERT OR
+     * IGNORE. Pages may share a title.
      */
     public static final String SQL_CREATE =
         "CREATE TABLE `" + TABLE_FAVORITE + "` " +
         "(`" + COLUMN_ID + "` INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, " +
         "`" + COLUMN_URL + "`TEXT NOT NULL UNIQUE, " +
-        "`" + COLUMN_TITLE + "`TEXT NOT NULL UNIQUE" +
+        "`" + COLUMN_TITLE + "`TEXT NOT NULL" +
         ")";
     public DBHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
@@ -74,6 +74,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return list;
     }
     /**
@@ -82,7 +83,9 @@ public class DBHelper extends SQLiteOpenHelper {
     public boolean checkExist(String url) {
         String sql = "SELECT * FROM `" + TABLE_FAVORITE + "` " + " WHERE url = ?";
         Cursor cursor = database.rawQuery(sql, new String[]{url});
-        if(cursor.moveToFirst()) {
+        boolean exists = cursor.moveToFirst();
+        cursor.close();
+        if(exists) {
             return true;
         } else {
             return false;
@@ -104,6 +107,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return list;
     }
     /**
@@ -150,7 +154,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Always returns null; an existing url or title leaves the table unchanged.
+     * Always returns null; an existing url leaves the table unchanged.
      */
     public FavoriteModel add(String url, String title) {
         String sql = "INSERT OR IGNORE INTO " + TABLE_FAVORITE + " (url,title) values (?, ?);";

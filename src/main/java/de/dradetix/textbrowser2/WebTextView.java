@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.TextView;
@@ -143,6 +144,7 @@ public class WebTextView extends TextView implements TextViewClickMovement.OnTex
                 listCleared = false;
                 currPos = -1;
             }
+            list.subList(currPos + 1, list.size()).clear();
             list.add(s);
             currPos++;
             System.out.println(this);
@@ -232,9 +234,9 @@ public class WebTextView extends TextView implements TextViewClickMovement.OnTex
                         if(e.hasAttr("href")) {
                             // abs:href resolves relative links against the page url, so a clicked
                             // link can be fetched directly.
-                            html.append("<a href='" + e.attr("abs:href") + "'>" + e.text().trim() + "</a><br>");
-                        } else if (e.tagName() == "p") {
-                            html.append("<p>" + e.text().trim() + "</p>");
+                            html.append("<a href='" + TextUtils.htmlEncode(e.attr("abs:href")) + "'>" + TextUtils.htmlEncode(e.text().trim()) + "</a><br>");
+                        } else if (e.tagName().equals("p")) {
+                            html.append("<p>" + TextUtils.htmlEncode(e.text().trim()) + "</p>");
                         } else if (e.tagName().startsWith("h")) {
                             String tag = e.tagName();
                             switch (tag) {
@@ -244,7 +246,7 @@ public class WebTextView extends TextView implements TextViewClickMovement.OnTex
                                 case "h4":
                                 case "h5":
                                 case "h6":
-                                    html.append("<").append(tag).append(">").append(e.text().trim().toString()).append("</").append(tag).append(">");
+                                    html.append("<").append(tag).append(">").append(TextUtils.htmlEncode(e.text().trim())).append("</").append(tag).append(">");
                                     break;
                                 default:
                             }

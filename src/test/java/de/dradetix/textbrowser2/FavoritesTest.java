@@ -131,7 +131,8 @@ public class FavoritesTest {
         db.add("http://a.example/", "A");
         db.add("http://b.example/", "B");
         db.add("http://a.example/", "Another title");
-        assertEquals(Arrays.asList("http://a.example/", "http://b.example/"), db.getUrls());
+        db.add("http://c.example/", "A");
+        assertEquals(Arrays.asList("http://a.example/", "http://b.example/", "http://c.example/"), db.getUrls());
         String html = db.getMostVisited(1);
         assertTrue(html, html.startsWith("<ul>") && html.contains("http://a.example/"));
         assertTrue(html, !html.contains("b.example"));

@@ -163,6 +163,10 @@ public class MainActivityTest {
         assertEquals(server.url("/third"), urlBox().getText().toString());
 
         back(server.url("/second"));
+        // A page opened after going back drops the pages ahead of it.
+        enter(activity, server.url("/page"));
+        assertFalse(page().canGoForward());
+        back(server.url("/second"));
         back(server.url("/page"));
         // The first page ends the history: a page opened after it has nothing behind it.
         enter(activity, server.url("/third"));
