@@ -17,10 +17,10 @@ public class AboutActivity extends Activity {
 
         setContentView(R.layout.activity_about);
 
-        TextView version = (TextView) findViewById(R.id.version);
+        TextView version = findViewById(R.id.version);
         version.setText("Version 1.1.7");
 
-        TextView libs = (TextView) findViewById(R.id.libs);
+        TextView libs = findViewById(R.id.libs);
         // The libraries resource holds HTML markup, so it is rendered as styled text.
         libs.setText(Html.fromHtml(getResources().getText(R.string.libraries).toString()));
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -64,22 +65,21 @@ public class MainActivity extends Activity {
         // setStatusBarColor exists only from Lollipop on. Here it makes the status bar fully
         // transparent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = this.getWindow();
-            window.setStatusBarColor(0x00000000);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
 
         dbHelper = new DBHelper(getApplicationContext());
 
-        webTextView = (WebTextView) findViewById(R.id.webTextView);
+        webTextView = findViewById(R.id.webTextView);
         webTextView.setTextSize(Float.parseFloat(text_size));
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setMax(100);
         progressBar.setVisibility(View.GONE);
-        header = (LinearLayout) findViewById(R.id.header_layout);
+        header = findViewById(R.id.header_layout);
 
 
-        scrollView = (ObservableScrollView) findViewById(R.id.ScrollView01);
+        scrollView = findViewById(R.id.ScrollView01);
         scrollView.setScrollViewCallbacks(new ObservableScrollViewCallbacks() {
             @Override
             public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        urlBox = (EditText) findViewById(R.id.urlBox);
+        urlBox = findViewById(R.id.urlBox);
         urlBox.setSelectAllOnFocus(true);
         urlBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        favorite = (ImageButton) findViewById(R.id.favorite);
+        favorite = findViewById(R.id.favorite);
         favorite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -151,8 +151,8 @@ public class MainActivity extends Activity {
             }
         });
 
-        menu = (ImageButton) findViewById(R.id.menu);
-        TextView textView = (TextView) findViewById(R.id.textView);
+        menu = findViewById(R.id.menu);
+        TextView textView = findViewById(R.id.textView);
         menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        reload = (ImageButton) findViewById(R.id.reload);
+        reload = findViewById(R.id.reload);
         reload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
