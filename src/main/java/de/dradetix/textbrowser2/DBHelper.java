@@ -85,11 +85,7 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery(sql, new String[]{url});
         boolean exists = cursor.moveToFirst();
         cursor.close();
-        if(exists) {
-            return true;
-        } else {
-            return false;
-        }
+        return exists;
     }
     public List<FavoriteModel> getAll(int limit) {
         ArrayList<FavoriteModel> list = new ArrayList<>();
@@ -115,8 +111,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * list when there are none.
      */
     public String getMostVisited(int limit) {
-        List<FavoriteModel> list = new ArrayList<>();
-        list = this.getAll(limit);
+        List<FavoriteModel> list = this.getAll(limit);
         StringBuilder str = new StringBuilder();
         str.append("<ul>");
 
@@ -133,8 +128,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
     public ArrayList<String> getUrls(){
         ArrayList<String> res = new ArrayList<>();
-        List<FavoriteModel> list = new ArrayList<>();
-        list = this.getAll(Integer.MAX_VALUE);
+        List<FavoriteModel> list = this.getAll(Integer.MAX_VALUE);
         if(!list.isEmpty()) {
             for (FavoriteModel o : list) {
                 res.add(o.getUrl());
