@@ -1,23 +1,23 @@
 package de.dradetix.textbrowser2;
 
 /**
- * One stored favorite: its url and the row number that DBHelper reads with it.
+ * One stored favorite: its url and its row id.
  */
 public class FavoriteModel {
 
     private String url;
-    private long count;
+    private long id;
 
-    public FavoriteModel(String url, String title, long count) {
+    public FavoriteModel(String url, String title, long id) {
         this.url = url;
-        this.count = count;
+        this.id = id;
     }
 
     public String getUrl() {
         return url;
     }
 
-    public long getCount() {
-        return count;
+    public long getId() {
+        return id;
     }
 }

@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
         StringBuilder str = new StringBuilder();
 
         for(FavoriteModel model : fav) {
-            str.append("<p><a href=\"").append(model.getUrl()).append("\">").append(model.getCount()).append("</a></p>");
+            str.append("<p><a href=\"").append(model.getUrl()).append("\">").append(model.getId()).append("</a></p>");
         }
 
 
